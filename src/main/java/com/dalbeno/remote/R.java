@@ -1,0 +1,13 @@
+package com.dalbeno.remote;
+
+public final class R {
+  private R() {}
+  public static final class mipmap {
+    private mipmap() {}
+    public static int ic_launcher = 0x7f080000;
+  }
+  public static final class xml {
+    private xml() {}
+    public static int share_paths = 0x7f0d0000;
+  }
+}
