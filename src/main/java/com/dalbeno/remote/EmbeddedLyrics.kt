@@ -92,6 +92,59 @@ object EmbeddedLyrics {
         return null
     }
 
+    /**
+     * Copies a FLAC with its lyrics set to [text]: in the Vorbis comment block the KEYS entries
+     * give way to one LYRICS entry, the vendor string and the other comments stay, and a block is
+     * added after STREAMINFO where there is none. Every other block and the audio frames are
+     * copied unchanged. False when the input is not a FLAC.
+     */
+    fun writeFlac(input: java.io.InputStream, output: java.io.OutputStream, text: String): Boolean {
+        val d = java.io.DataInputStream(java.io.BufferedInputStream(input, 65536))
+        val magic = ByteArray(4)
+        try { d.readFully(magic) } catch (e: java.io.EOFException) { return false }
+        if (String(magic, Charsets.ISO_8859_1) != "fLaC") return false
+        val blocks = ArrayList<Pair<Int, ByteArray>>()
+        while (true) {
+            val head = d.readUnsignedByte()
+            val len = (d.readUnsignedByte() shl 16) or (d.readUnsignedByte() shl 8) or d.readUnsignedByte()
+            val body = ByteArray(len)
+            d.readFully(body)
+            blocks.add((head and 0x7f) to body)
+            if (head and 0x80 != 0) break
+        }
+        val lyrics = "LYRICS=$text".toByteArray(Charsets.UTF_8)
+        val i = blocks.indexOfFirst { it.first == 4 }
+        val comment = java.io.ByteArrayOutputStream()
+        fun u32(v: Int) { for (k in 0..3) comment.write((v ushr (8 * k)) and 0xff) }
+        val kept = ArrayList<ByteArray>()
+        var vendor = ByteArray(0)
+        if (i >= 0) {
+            val b = blocks[i].second
+            val w = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            vendor = ByteArray(w.int).also { w.get(it) }
+            repeat(w.int) {
+                val e = ByteArray(w.int).also { w.get(it) }
+                val eq = String(e, Charsets.UTF_8).indexOf('=')
+                if (eq <= 0 || String(e, Charsets.UTF_8).substring(0, eq).uppercase() !in KEYS) kept.add(e)
+            }
+        }
+        u32(vendor.size); comment.write(vendor)
+        u32(kept.size + 1)
+        for (e in kept) { u32(e.size); comment.write(e) }
+        u32(lyrics.size); comment.write(lyrics)
+        if (comment.size() > MAX_BLOCK) throw java.io.IOException("lyrics too long")
+        val block = 4 to comment.toByteArray()
+        if (i >= 0) blocks[i] = block else blocks.add(minOf(1, blocks.size), block)
+        output.write(magic)
+        for ((n, b) in blocks.withIndex()) {
+            output.write((if (n == blocks.size - 1) 0x80 else 0) or b.first)
+            output.write(b.second.size shr 16); output.write(b.second.size shr 8); output.write(b.second.size)
+            output.write(b.second)
+        }
+        d.copyTo(output, 65536)
+        return true
+    }
+
     private fun skipFully(d: java.io.InputStream, n: Long) {
         var left = n
         while (left > 0) {

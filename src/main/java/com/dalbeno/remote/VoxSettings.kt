@@ -51,7 +51,8 @@ data class VoxSettings(
     val warm: Float = 0.4f,
     val harm: String = "off",
     val harmLvl: Float = 0.5f,
-    val amount: Float = 1f
+    val amount: Float = 1f,
+    val outGain: Float = 1f
 ) {
     /**
      * Empty unless tune is one of PitchTune.MODES; otherwise joins mode, key and minor flag, so
