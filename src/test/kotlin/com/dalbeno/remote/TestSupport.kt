@@ -1,0 +1,35 @@
+package com.dalbeno.remote
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.net.ServerSocket
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [cond] holds, as the app's threads post back to it. */
+fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+fun Activity.texts(): List<String> = views(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+
+fun Activity.tap(label: String) = views(window.decorView).filterIsInstance<TextView>().let { v ->
+    (v.firstOrNull { it.text.toString() == label } ?: v.first { it.text.contains(label) }).performClick() }
+
+/** Calls a private member of [obj] by name. */
+fun call(obj: Any, name: String, vararg args: Any?): Any? =
+    obj.javaClass.declaredMethods.first { it.name == name && it.parameterCount == args.size }.apply { isAccessible = true }.invoke(obj, *args)
+
+fun field(obj: Any, name: String): Any? = obj.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(obj)
