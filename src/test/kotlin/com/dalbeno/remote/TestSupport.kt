@@ -33,3 +33,24 @@ fun call(obj: Any, name: String, vararg args: Any?): Any? =
     obj.javaClass.declaredMethods.first { it.name == name && it.parameterCount == args.size }.apply { isAccessible = true }.invoke(obj, *args)
 
 fun field(obj: Any, name: String): Any? = obj.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(obj)
+
+/** A small FLAC: STREAMINFO, an optional Vorbis comment block, padding, then frame bytes. */
+fun flacBytes(vararg comments: String, vendor: String? = "test vendor", audio: ByteArray = ByteArray(3000) { (it * 7).toByte() }): ByteArray {
+    val o = java.io.ByteArrayOutputStream()
+    fun block(type: Int, body: ByteArray, last: Boolean = false) {
+        o.write((if (last) 0x80 else 0) or type); o.write(body.size shr 16); o.write(body.size shr 8); o.write(body.size); o.write(body)
+    }
+    o.write("fLaC".toByteArray())
+    block(0, ByteArray(34) { it.toByte() })
+    if (vendor != null) block(4, vorbis(vendor, *comments))
+    block(1, ByteArray(20), last = true)
+    o.write(audio)
+    return o.toByteArray()
+}
+
+fun vorbis(vendor: String, vararg comments: String): ByteArray {
+    val b = java.nio.ByteBuffer.allocate(1 shl 16).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+    fun str(s: String) { val x = s.toByteArray(); b.putInt(x.size); b.put(x) }
+    str(vendor); b.putInt(comments.size); comments.forEach { str(it) }
+    return b.array().copyOf(b.position())
+}
