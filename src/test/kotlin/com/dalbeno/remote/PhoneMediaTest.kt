@@ -16,9 +16,11 @@ import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.StorageVolumeBuilder
+import tv.TvStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneMediaTest {
@@ -46,6 +49,8 @@ class PhoneMediaTest {
         remote = Robolectric.buildActivity(RemoteActivity::class.java).setup().get()
         qc = shadowOf(views(remote.window.decorView).filterIsInstance<WebView>().single()).getJavascriptInterface("QCApp") as AppBridge
     }
+
+    @After fun tearDown() = PhoneMedia.stopServer()
 
     private fun volume(id: String, dir: File, name: String, primary: Boolean = false, uuid: String? = null) =
         shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
@@ -176,6 +181,79 @@ class PhoneMediaTest {
         assertEquals("{\"error\":\"missing\"}", qc.saveLyrics("a8_1", "x"))
         assertEquals("{\"error\":\"type\"}", qc.saveLyrics(id("pack"), "x"))
         assertFalse(File(root, "PKR_Media/pack.txt").exists())
+    }
+
+    private class Reply(val code: Int, val headers: Map<String?, List<String>>, val body: ByteArray)
+    private fun get(url: String, range: String? = null): Reply {
+        val c = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+        range?.let { c.setRequestProperty("Range", it) }
+        val body = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
+        return Reply(c.responseCode, c.headerFields, body)
+    }
+    private fun Reply.header(k: String) = headers[k]?.single()
+
+    @Test fun theSongServerStreamsRangesAndRefusesStrangers() {
+        val song = put("PKR_Media/s.mp3", ByteArray(2000) { (it / 3).toByte() }); val cdg = put("PKR_Media/s.cdg")
+        put("PKR_Media/s.txt", "words".toByteArray()); put("PKR_Media/f.flac", flacBytes("LYRICS=inside"))
+        put("PKR_Media/pack.zip", zip("inner.ogg", "inner.cdg"))
+        grantFolder()
+        val list = items(qc.phoneMedia())
+        val link = qc.url(list.song("s").getString("id"))
+        val base = "http://${PhoneMedia.wifiIp()}:8091/m/${list.song("s").getString("id")}"
+        assertEquals("$base?k=${PhoneMedia.key}", link)
+        assertEquals(ShareService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+
+        val whole = get(link)
+        assertEquals(200, whole.code); assertEquals("bytes", whole.header("Accept-Ranges")); assertArrayEquals(song.readBytes(), whole.body)
+        for ((range, from, to) in listOf(Triple("bytes=-200", 1800, 1999), Triple("bytes=100-", 100, 1999), Triple("bytes=100-99999", 100, 1999), Triple("bytes=5-9", 5, 9))) {
+            val r = get(link, range)
+            assertEquals(206, r.code); assertEquals("bytes $from-$to/2000", r.header("Content-Range"))
+            assertArrayEquals(song.readBytes().copyOfRange(from, to + 1), r.body)
+        }
+        get(link, "bytes=2000-").let { assertEquals(416, it.code); assertEquals("bytes */2000", it.header("Content-Range")) }
+        assertArrayEquals(cdg.readBytes(), get(link.replace("?", ".cdg?")).body)
+        assertEquals("words", String(get(link.replace("?", ".txt?")).body))
+        assertEquals("inside", String(get(qc.url(list.song("f").getString("id")).replace("?", ".txt?")).body))
+        val pack = qc.url(list.song("pack").getString("id"))
+        assertEquals("inner.ogg", String(get(pack).body)); assertEquals("inner.cdg", String(get(pack.replace("?", ".cdg?")).body))
+        assertEquals("ogg", PhoneMedia.ext(list.song("pack").getString("id")))
+
+        assertEquals(403, get("$base?k=wrong").code)
+        assertEquals(403, get("$base.mp3?k=${PhoneMedia.key}").code)
+        assertEquals(404, get("http://${PhoneMedia.wifiIp()}:8091/m/a8_1?k=${PhoneMedia.key}").code)
+    }
+
+    @Test fun playOnTvHandsTheSongToTheTv() {
+        val tv = TvStandIn(0, 60_000)
+        try {
+            app.getSharedPreferences("remote", Context.MODE_PRIVATE).edit().putString("host", "127.0.0.1:${tv.port()}").commit()
+            put("PKR_Media/s.mp3", ByteArray(5000)); put("PKR_Media/s.cdg")
+            grantFolder()
+            val id = items(qc.phoneMedia()).song("s").getString("id")
+            assertEquals("{\"ok\":true,\"bytes\":5000}", qc.playOnTv(id, "S"))
+            assertTrue(String(get("http://127.0.0.1:${tv.port()}/api/state").body).contains("\"ph_$id\""))
+        } finally { tv.stop() }
+    }
+
+    @Test fun shareServiceStopsTheShareOnceTheTvPlaysNoPhoneSong() {
+        val tv = TvStandIn(0, 25_000)
+        try {
+            app.getSharedPreferences("remote", Context.MODE_PRIVATE).edit().putString("host", "127.0.0.1:${tv.port()}").commit()
+            put("PKR_Media/s.mp3")
+            grantFolder()
+            val id = items(qc.phoneMedia()).song("s").getString("id")
+            qc.playOnTv(id, "S")
+            val link = qc.url(id)
+            val service = Robolectric.buildService(ShareService::class.java).create().startCommand(0, 1).startCommand(0, 2).get()
+            assertEquals("PAX Karaoke Remote", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
+            assertTrue((field(service, "wifiLock") as android.net.wifi.WifiManager.WifiLock).isHeld)
+            fun watches() = Thread.getAllStackTraces().keys.count { t -> t.stackTrace.any { it.methodName == "watch" } }
+            assertEquals(1, watches())
+            Thread.sleep(45_000)   // polls at 20 s (playing) and 40 s (idle once)
+            assertEquals(200, get(link).code)
+            waitFor("the share to stop", 30_000) { shadowOf(service).isStoppedBySelf }
+            assertTrue(runCatching { get(link) }.isFailure)
+        } finally { tv.stop() }
     }
 
     companion object { var nextId = 1L }
