@@ -54,3 +54,18 @@ fun vorbis(vendor: String, vararg comments: String): ByteArray {
     str(vendor); b.putInt(comments.size); comments.forEach { str(it) }
     return b.array().copyOf(b.position())
 }
+
+/** A sung-like voice: [lead] s of silence, then a harmonic tone gliding from [f0] to [f1] Hz with vibrato. */
+fun voice(sec: Double, f0: Double = 220.0, f1: Double = 262.0, lead: Double = 0.0, rate: Int = 22050): FloatArray {
+    val n = ((lead + sec) * rate).toInt(); var ph = 0.0
+    return FloatArray(n) { i ->
+        val t = i.toDouble() / rate - lead
+        if (t < 0) 0f else {
+            val f = (f0 + (f1 - f0) * t / sec) * Math.pow(2.0, 0.3 / 12 * Math.sin(2 * Math.PI * 5 * t))
+            ph += 2 * Math.PI * f / rate
+            (0.3 * (1..5).sumOf { k -> Math.sin(k * ph) / k } / 1.5).toFloat()
+        }
+    }
+}
+
+fun tone(hz: Double, n: Int, amp: Double = 0.5, rate: Int = 22050) = FloatArray(n) { (amp * Math.sin(2 * Math.PI * hz * it / rate)).toFloat() }
