@@ -90,14 +90,16 @@ class RemoteActivityTest {
         assertEquals(tree.toString(), app.getSharedPreferences("data", Context.MODE_PRIVATE).getString("pkrTree", null))
     }
 
-    @Test fun aRefusedMicrophoneCallsQcMicDenied() {
+    @Test fun aRefusedMicrophoneCallsQcMicDeniedAndRecordsNothing() {
         val a = start()
-        (shadowOf(a.web).getJavascriptInterface("QCApp") as AppBridge).startTake()
+        val qc = shadowOf(a.web).getJavascriptInterface("QCApp") as AppBridge
+        qc.startTake()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
         a.onRequestPermissionsResult(7, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("window.qcMicDenied&&qcMicDenied()", a.lastJs)
+        assertEquals(0.0, qc.stopTake(), 0.0)
     }
 
     @Test fun backTwiceWithinTwoSecondsExits() {
