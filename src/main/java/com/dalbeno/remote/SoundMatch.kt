@@ -636,7 +636,7 @@ object SoundMatch {
 
         // Có echo: quét thêm mức echo quanh giá trị ước lượng rồi tìm lại comp/reverb.
         val featStudio = featuresOf(ref)
-        val nTot = if (hasEcho) 109 else 52
+        val nTot = if (hasEcho) 133 else 64
         val cnt = Ref.IntRef()
         var rev = revSearch(user, level, featStudio, progress, cnt, nTot, hasEcho, dEchoMs, echoLvl)
         if (hasEcho) {

@@ -74,6 +74,13 @@ class TakeRulesTest {
         val e = SoundMatch.echo(wet)
         assertEquals(300.0, e[0], 1.0)
         assertTrue(e[2] > 40 && e[1] > 0.02)
+
+        // Progress ends at exactly 1, with an echo found and without.
+        for (ref in listOf(wet, dry)) {
+            val seen = ArrayList<Double>()
+            SoundMatch.match(ref, voice(3.0), 1f) { seen.add(it) }
+            assertEquals(1.0, seen.last(), 1e-9); assertTrue(seen.all { it <= 1.0 })
+        }
     }
 
     @Test fun voiceForMatchTrimsTheCountIn() {
