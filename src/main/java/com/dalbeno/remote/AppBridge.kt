@@ -66,9 +66,12 @@ class AppBridge(private val a: RemoteActivity) {
         } catch (e: Exception) { return@withMic }
         recorder = r
         recThread = thread(name = "rec") {
-            val out = ArrayList<Short>(); val buf = ShortArray(2048)
-            while (recorder === r) { val n = r.read(buf, 0, buf.size); if (n < 0) break; for (i in 0 until n) out.add(buf[i]) }
-            recorded = out.toShortArray()
+            var out = ShortArray(RATE * 10); var n = 0
+            while (recorder === r) {
+                if (out.size - n < 2048) out = out.copyOf(out.size * 2)
+                val k = r.read(out, n, 2048); if (k < 0) break; n += k
+            }
+            recorded = out.copyOf(n)
         }
     }
 
