@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mode=${1:-test}
 # Everything Maven needs is fetched here, before the namespace (which has no way out) is entered.
-mvn -B -q test-compile
+mvn -B -q test -DskipTests
 mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.2.5
 ns=remote$$
 ip netns add "$ns"
