@@ -122,8 +122,8 @@ class AppBridge(private val a: RemoteActivity) {
         }
     }
 
-    /** Ends a recording and the take's playback. */
-    @JavascriptInterface fun stop() { endRecording(); player.stop() }
+    /** Ends a recording and pauses the take's playback; the take stays loaded. */
+    @JavascriptInterface fun stop() { endRecording(); player.pause() }
 
     companion object { private const val RATE = 22050 }
 }

@@ -11,6 +11,7 @@ import android.net.wifi.WifiNetworkSuggestion
 import android.os.Build
 import android.provider.Settings
 import android.widget.EditText
+import com.journeyapps.barcodescanner.CaptureActivity
 import java.net.InetAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,11 +45,15 @@ class ConnectActivityTest {
         assertEquals(host, app.getSharedPreferences("remote", Context.MODE_PRIVATE).getString("host", ""))
     }
 
-    private fun scanned(a: Activity, text: String) {
+    /** Opens the QR reader from the Scan button; the camera gives no frames, so [text] comes back as the reader's result. */
+    private fun scanned(a: Activity, text: String?) {
         a.tap("Scan the QR code")
         val scan = shadowOf(a).nextStartedActivityForResult
-        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.intent.component?.className)
-        shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", text))
+        assertEquals(CaptureActivity::class.java.name, scan.intent.component?.className)
+        val reader = Robolectric.buildActivity(CaptureActivity::class.java, scan.intent).setup().get()
+        assertTrue(reader.texts().contains("Point at the QR code on the TV"))
+        shadowOf(a).receiveResult(scan.intent, if (text == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+            text?.let { Intent().putExtra("SCAN_RESULT", it) })
     }
 
     @Test fun typedAddressConnectsFromTheRemoteScreen() {
@@ -74,6 +79,8 @@ class ConnectActivityTest {
     }
 
     @Test fun qrCodesReachTheTv() {
+        val cancelled = open(); val before = cancelled.texts(); scanned(cancelled, null)
+        assertTrue(!cancelled.isFinishing); assertEquals(before, cancelled.texts())
         val join = open(); scanned(join, "http://$tvAt/join#tv=$tvAt"); assertConnected(join)
         val invite = open(); scanned(invite, "https://go.tvinvite.example/join#tv=$tvAt&wifi=WIFI%3AS%3AHome%3B%3B"); assertConnected(invite)
         val bare = open(); scanned(bare, tvAt); assertConnected(bare)

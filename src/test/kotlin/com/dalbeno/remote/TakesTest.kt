@@ -54,7 +54,11 @@ class TakesTest {
         qc = shadowOf(web).getJavascriptInterface("QCApp") as AppBridge
     }
 
-    @After fun tearDown() { qc.stop(); PhoneMedia.stopServer() }
+    @After fun tearDown() {
+        qc.stop(); PhoneMedia.stopServer()
+        // FileProvider keeps an authority's roots for the whole process; each test has a data folder of its own.
+        org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
+    }
 
     /** Sings [x] into the microphone for one take; returns the take's length in seconds. */
     private fun record(x: FloatArray): Double {
@@ -102,8 +106,15 @@ class TakesTest {
         for (i in 0 until 22050 * 4) assertEquals((rendered[i] * 32767f).toInt().toShort(), played[i])
         qc.setVox("{}")
         assertFalse(rendered.contentEquals(player.render()!!))
-        ctl.pause()
-        assertFalse(qc.exportTake())
+        // Leaving the screen stops playback and keeps the take: back on it, the take plays on from where it paused, and exports.
+        qc.playTake(1.5); ctl.pause()
+        assertFalse(player.isPlaying)
+        assertEquals(1.5, qc.takePosition(), 1e-4)
+        played.clear(); ctl.resume()
+        qc.playTake(qc.takePosition())
+        assertTrue(player.isPlaying)
+        waitFor("the take to play again") { synchronized(played) { played.size } >= 22050 }
+        assertTrue(qc.exportTake())
     }
 
     @Test fun exportAndShareTheRenderedTake() {
