@@ -243,7 +243,7 @@ class ConnectActivity : Activity() {
   private fun onQr(text0: String) {
     val text = fromInvite(text0) // expand an invite link if present
     val hp = parse(text) ?: run { status.text = "That QR code isn't from a PAX Karaoke TV."; return }
-    address.setText(hp.first) // pre-fill as a manual fallback
+    address.setText("${hp.first}:${hp.second}") // pre-fill as a manual fallback
     val wifi = parseWifi(text)
     status.text = "Connecting to the TV…"
     thread {

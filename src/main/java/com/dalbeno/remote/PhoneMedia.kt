@@ -702,12 +702,12 @@ object PhoneMedia {
     // ---- server ----
     private var server: Server? = null
     /**
-     * The server is created once. start(5000, true) gives a 5-second socket read timeout and a
-     * daemon thread; a start failure is swallowed, and the object is kept anyway.
+     * The server is kept once it starts. start(5000, true) gives a 5-second socket read timeout and
+     * a daemon thread; a start failure is swallowed and the server dropped, so the next call retries.
      */
     @Synchronized private fun start(c: Context) {
-        if (server == null) server = Server(c.applicationContext).apply {
-            try { start(5000, true) } catch (e: Exception) { }
+        if (server == null) server = Server(c.applicationContext).takeIf {
+            try { it.start(5000, true); true } catch (e: Exception) { false }
         }
         ShareService.start(c)
     }

@@ -72,7 +72,7 @@ object PitchTune {
          * Each frame reads up to index t*hop + win - 1 + maxLag. This count keeps that within ds
          * and is 0 when the input is shorter than win + maxLag.
          */
-        val nfr = max(0, (n - win - maxLag) / hop + 1)
+        val nfr = max(0, (n - win - maxLag).floorDiv(hop) + 1)
         val en = DoubleArray(nfr)
         for (t in 0 until nfr) {
             var s = 0.0

@@ -16,7 +16,7 @@ import java.nio.ByteOrder
 object RefAudio {
 
     fun decode(ctx: Context, uri: Uri, maxSec: Int = 300): FloatArray? {
-        val ex = MediaExtractor()
+        val ex = MediaExtractor(); var dec: MediaCodec? = null
         try {
             ex.setDataSource(ctx, uri, null)
             var track = -1; var format: MediaFormat? = null
@@ -28,7 +28,7 @@ object RefAudio {
             val fmt = format ?: return null
             if (track < 0) return null
             ex.selectTrack(track)
-            val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!)
+            val codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME)!!).also { dec = it }
             codec.configure(fmt, null, null, 0); codec.start()
             // These are input-side values, replaced when the decoder reports its actual output
             // format.
@@ -82,6 +82,7 @@ object RefAudio {
             if (out.size < rate) return null                 // under a second of usable audio
             return SoundMatch.resample(out.toArray(), rate)
         } catch (t: Throwable) {
+            try { dec?.release() } catch (_: Throwable) { }
             return null                                       // any decode failure
         } finally { ex.release() }
     }

@@ -39,7 +39,7 @@ class ShareService : Service() {
      * Polls the TV every 20 s. Stops after two answers in a row without phone playback, or once
      * 30 polls have failed.
      */
-    private fun watch() {
+    private fun watch(gen: Int) {
         var blind = 0
         var idle = 0
         while (running) {
@@ -72,9 +72,9 @@ class ShareService : Service() {
             break
         }
         // Every way out of the loop reaches these steps, including interruption, so the server is
-        // always stopped and the service ends itself.
+        // stopped, unless a later start's watch now serves it, and the service ends itself.
         running = false
-        PhoneMedia.stopServer()
+        if (gen == watches) PhoneMedia.stopServer()
         stopSelf()
     }
 
@@ -111,8 +111,9 @@ class ShareService : Service() {
                 wifiLock = lock
             } catch (e: Exception) {
             }
+            val gen = ++watches
             thread {
-                watch()
+                watch(gen)
             }
         }
         // If the process is killed, the system does not restart the share.
@@ -129,6 +130,9 @@ class ShareService : Service() {
     }
 
     companion object {
+        /** Counts the watches started in this process; only the latest one stops the server. */
+        @Volatile private var watches = 0
+
         fun start(c: Context) {
             val i = Intent(c, ShareService::class.java)
             try {

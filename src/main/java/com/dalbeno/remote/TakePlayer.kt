@@ -329,5 +329,7 @@ class TakePlayer {
             tail -= n
         }
         } catch (_: Exception) { /* track released mid-write (stop/pause) — break out cleanly */ }
+        // Played to the end of the ring-out: playback ends there and the track is released.
+        if (run) { run = false; track = null; startFrame = frames + rate * 4L; try { t.release() } catch (_: Exception) {} }
     }
 }

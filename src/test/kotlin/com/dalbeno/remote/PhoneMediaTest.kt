@@ -244,12 +244,14 @@ class PhoneMediaTest {
             val id = items(qc.phoneMedia()).song("s").getString("id")
             qc.playOnTv(id, "S")
             val link = qc.url(id)
+            // A share stopped and started again while the old watch sleeps: that watch leaves the new share's server alone.
+            Robolectric.buildService(ShareService::class.java).create().startCommand(0, 1).destroy()
             val service = Robolectric.buildService(ShareService::class.java).create().startCommand(0, 1).startCommand(0, 2).get()
             assertEquals("PAX Karaoke Remote", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
             assertTrue((field(service, "wifiLock") as android.net.wifi.WifiManager.WifiLock).isHeld)
             fun watches() = Thread.getAllStackTraces().keys.count { t -> t.stackTrace.any { it.methodName == "watch" } }
-            assertEquals(1, watches())
             Thread.sleep(45_000)   // polls at 20 s (playing) and 40 s (idle once)
+            assertEquals(1, watches())
             assertEquals(200, get(link).code)
             waitFor("the share to stop", 30_000) { shadowOf(service).isStoppedBySelf }
             assertTrue(runCatching { get(link) }.isFailure)

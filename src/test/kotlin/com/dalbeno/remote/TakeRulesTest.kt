@@ -32,6 +32,8 @@ class TakeRulesTest {
         assertTrue(voiced.size > t.midi.size / 2)
         // The vibrato swings ±0.3 semitone around the note.
         assertEquals(57.2, voiced.average(), 0.1)
+        // A take just short of one window plus the longest lag has no whole frame to search.
+        assertEquals(0, PitchTune.track(sung(57.2).copyOf(800), 22050).midi.size)
         // In C major a held 61.1 snaps up to D (62), a held 57.2 down to A (57); with no key, 61.1 goes to 61.
         for ((midi, key, shift) in listOf(Triple(61.1, 0, 0.9), Triple(57.2, 0, -0.2), Triple(61.1, -1, -0.1)))
             assertEquals(shift, PitchTune.shifts(PitchTune.Track(DoubleArray(30) { midi }, 220, 0), robot, key, false).last(), 1e-9)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.media.AudioTrack
+import android.media.MediaCodec
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Environment
@@ -20,6 +21,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -106,6 +108,10 @@ class TakesTest {
         for (i in 0 until 22050 * 4) assertEquals((rendered[i] * 32767f).toInt().toShort(), played[i])
         qc.setVox("{}")
         assertFalse(rendered.contentEquals(player.render()!!))
+        // Played to its end, the take stops after the 4 s ring-out and lets the speaker go.
+        qc.playTake(4.4)
+        waitFor("the ring-out to end") { !player.isPlaying }
+        assertEquals(sung.size / 22050.0 + 4, qc.takePosition(), 1e-9); assertNull(field(player, "track"))
         // Leaving the screen stops playback and keeps the take: back on it, the take plays on from where it paused, and exports.
         qc.playTake(1.5); ctl.pause()
         assertFalse(player.isPlaying)
@@ -137,7 +143,14 @@ class TakesTest {
         for (i in 0 until rendered.size step 997) assertEquals((rendered[i].coerceIn(-1f, 1f) * 32767).toInt().toShort(), wav.getShort(44 + i * 2))
     }
 
-    @Test fun matchTheTakeToAPhoneSong() {
+    /** Counts the decoders that are let go. */
+    @Implements(MediaCodec::class)
+    class Decoders : ShadowMediaCodec() {
+        @Implementation protected fun native_release() { released++ }
+        companion object { var released = 0 }
+    }
+
+    @Test @Config(shadows = [Decoders::class]) fun matchTheTakeToAPhoneSong() {
         // The reference song: the same singing, brighter and with a 200 ms echo, decoded from the phone song's link.
         val root = Files.createTempDirectory("phone").toFile()
         Robolectric.setupContentProvider(MediaProvider::class.java, "media")
@@ -165,5 +178,10 @@ class TakesTest {
 
         qc.matchTake("http://${PhoneMedia.wifiIp()}:8091/m/a0_1?k=none")
         waitFor("the refusal", 30_000) { shadowOf(web).lastEvaluatedJavascript == "window.qcMatched&&qcMatched(null)" }
+        // A stream that breaks its decoder midway is refused, and that decoder is let go as the first one was.
+        Decoders.released = 0
+        ShadowMediaCodec.addDecoder("audio/x-pcm-test", ShadowMediaCodec.CodecConfig(8192, 8192) { _, _ -> throw IllegalStateException("corrupt") })
+        qc.matchTake(link)
+        waitFor("the broken decoder's release", 30_000) { Decoders.released == 1 }
     }
 }
