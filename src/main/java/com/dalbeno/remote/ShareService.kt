@@ -3,7 +3,8 @@
  * ongoing notification, and only on the first start takes a Wi-Fi lock and launches a thread
  * running watch; later starts just repost the notification. watch polls the TV's state endpoint at
  * the host stored in the remote preferences. When it ends, it stops the PhoneMedia server (unless a
- * later start's watch now serves it) and the service. onDestroy clears running, which ends the loop at its next check, and releases the lock.
+ * later start's watch now serves it) and the service. onDestroy clears running, which ends the loop
+ * at its next check, and releases the lock.
  */
 package com.dalbeno.remote
 

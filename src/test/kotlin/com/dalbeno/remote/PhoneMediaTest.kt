@@ -244,12 +244,14 @@ class PhoneMediaTest {
             val id = items(qc.phoneMedia()).song("s").getString("id")
             qc.playOnTv(id, "S")
             val link = qc.url(id)
-            // A share stopped and started again while the old watch sleeps: that watch leaves the new share's server alone.
-            Robolectric.buildService(ShareService::class.java).create().startCommand(0, 1).destroy()
+            fun watches() = Thread.getAllStackTraces().keys.count { t -> t.state == Thread.State.TIMED_WAITING && t.stackTrace.any { it.methodName == "watch" } }
+            // A share stopped while its watch sleeps and started again by the next link: that watch leaves the new share's server alone.
+            val stale = Robolectric.buildService(ShareService::class.java).create().startCommand(0, 1)
+            waitFor("the watch to sleep") { watches() == 1 }
+            stale.destroy(); qc.url(id)
             val service = Robolectric.buildService(ShareService::class.java).create().startCommand(0, 1).startCommand(0, 2).get()
             assertEquals("PAX Karaoke Remote", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
             assertTrue((field(service, "wifiLock") as android.net.wifi.WifiManager.WifiLock).isHeld)
-            fun watches() = Thread.getAllStackTraces().keys.count { t -> t.stackTrace.any { it.methodName == "watch" } }
             Thread.sleep(45_000)   // polls at 20 s (playing) and 40 s (idle once)
             assertEquals(1, watches())
             assertEquals(200, get(link).code)
