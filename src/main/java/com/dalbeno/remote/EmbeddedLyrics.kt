@@ -39,7 +39,7 @@ object EmbeddedLyrics {
                 // seven bits, then a 24-bit big-endian length. For example, bytes 84 00 01 00 give
                 // last=true, type=4, len=256.
                 val len = (d.readUnsignedByte() shl 16) or (d.readUnsignedByte() shl 8) or d.readUnsignedByte()
-                if (type == 4 && len in 8..4_194_304) {
+                if (type == 4 && len in 8..MAX_BLOCK) {
                     val block = ByteArray(len)
                     d.readFully(block)
                     // An empty string, not null, marks the comment block as read, so the loop

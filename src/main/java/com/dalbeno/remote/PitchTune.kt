@@ -365,8 +365,8 @@ object PitchTune {
         val inScale = BooleanArray(12)
         val iv = if (minor) MIN else MAJ
         for (iv_ in iv) inScale[(key + iv_) % 12] = true
-        // exp(-1/3) is the same as a 0.03 s retune at 10 ms frames, about 0.7165.
-        val a = exp(-0.33333333333333337)
+        // A 0.03 s retune at 10 ms frames, as in shifts: about 0.7165.
+        val a = exp(-0.01 / 0.03)
         var i = 0
         while (i < n) {
             if (midi[i].isNaN()) { i++; continue }

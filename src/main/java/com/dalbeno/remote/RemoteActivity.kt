@@ -93,15 +93,14 @@ class RemoteActivity : Activity() {
     }
 
     fun pickTv() {
-        // Request code 11 is matched as a literal in onActivityResult.
-        startActivityForResult(Intent(this, ConnectActivity::class.java), 11)
+        startActivityForResult(Intent(this, ConnectActivity::class.java), REQ_TV)
     }
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful pick notifies the page; a cancelled picker leaves it as it was.
-        if (requestCode == 11 && resultCode == RESULT_OK) {
+        if (requestCode == REQ_TV && resultCode == RESULT_OK) {
             // TV selected -> let the page know.
             js("window.qcTvChanged&&qcTvChanged()")
         }
