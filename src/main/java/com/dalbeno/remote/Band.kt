@@ -8,11 +8,11 @@ import kotlin.math.sqrt
 
 /**
  * One RBJ biquad of the vocal chain, in the forms SoundMatch.respDb models: a peaking band (Q 1
- * unless given), a high shelf with slope 1 for isHigh, a high-pass for isBiq, a low-pass for
+ * unless given), a high shelf with slope 1 for highShelf, a high-pass for highpass, a low-pass for
  * lowpass. It passes the signal unchanged until set() is called.
  */
-internal class Band(private val rate: Int, private val isHigh: Boolean = false,
-                    private val isBiq: Boolean = false, private val lowpass: Boolean = false) {
+internal class Band(private val rate: Int, private val highShelf: Boolean = false,
+                    private val highpass: Boolean = false, private val lowpass: Boolean = false) {
     private var b0 = 1.0; private var b1 = 0.0; private var b2 = 0.0
     private var a1 = 0.0; private var a2 = 0.0
     private var z1 = 0.0; private var z2 = 0.0
@@ -25,13 +25,13 @@ internal class Band(private val rate: Int, private val isHigh: Boolean = false,
         val alpha = sw / (2.0 * q.toDouble())
         val a = 10.0.pow(db.toDouble() / 40.0)
         val c = when {
-            isHigh -> {
+            highShelf -> {
                 val al = sqrt(a) * sw * sqrt(2.0)
                 doubleArrayOf(a * ((a + 1) + (a - 1) * cw + al), -2 * a * ((a - 1) + (a + 1) * cw),
                     a * ((a + 1) + (a - 1) * cw - al), (a + 1) - (a - 1) * cw + al,
                     2 * ((a - 1) - (a + 1) * cw), (a + 1) - (a - 1) * cw - al)
             }
-            isBiq -> doubleArrayOf((1 + cw) / 2, -(1 + cw), (1 + cw) / 2, 1 + alpha, -2 * cw, 1 - alpha)
+            highpass -> doubleArrayOf((1 + cw) / 2, -(1 + cw), (1 + cw) / 2, 1 + alpha, -2 * cw, 1 - alpha)
             lowpass -> doubleArrayOf((1 - cw) / 2, 1 - cw, (1 - cw) / 2, 1 + alpha, -2 * cw, 1 - alpha)
             else -> doubleArrayOf(1 + alpha * a, -2 * cw, 1 - alpha * a, 1 + alpha / a, -2 * cw, 1 - alpha / a)
         }

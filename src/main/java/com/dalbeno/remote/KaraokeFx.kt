@@ -40,8 +40,8 @@ internal class KaraokeFx(private val rate: Int, private val inGain: Float = 1f) 
     // ---- EQ ----
     private val low = Band(rate); private val mid = Band(rate)
     private val m = Band(rate); private val pres = Band(rate)
-    private val hi = Band(rate, isHigh = true)
-    private val cut = Band(rate, isBiq = true)
+    private val hi = Band(rate, highShelf = true)
+    private val cut = Band(rate, highpass = true)
 
     // ---- compressor ----
     private var cEnv = 0f; private var cThr = -22f; private var cRatio = 3f; private var cMake = 1f
@@ -52,12 +52,12 @@ internal class KaraokeFx(private val rate: Int, private val inGain: Float = 1f) 
     private var wmX1 = 0f; private var wmY1 = 0f
 
     // ---- reverb send filters (rc1, rc2) + maximizer crossover (xl low, xh high) ----
-    private val rc1 = Band(rate, isBiq = true)
-    private val rc2 = Band(rate, isBiq = true)
+    private val rc1 = Band(rate, highpass = true)
+    private val rc2 = Band(rate, highpass = true)
     private val xl1 = Band(rate, lowpass = true)
     private val xl2 = Band(rate, lowpass = true)
-    private val xh1 = Band(rate, isBiq = true)
-    private val xh2 = Band(rate, isBiq = true)
+    private val xh1 = Band(rate, highpass = true)
+    private val xh2 = Band(rate, highpass = true)
 
     // ---- maximizer ----
     private val mxLow1 = OnePole(rate, 150.0); private val mxLow2 = OnePole(rate, 150.0)
@@ -79,7 +79,7 @@ internal class KaraokeFx(private val rate: Int, private val inGain: Float = 1f) 
     private val plate = Plate(rate)
 
     // ---- de-esser ----
-    private val dsHp = Band(rate, isBiq = true)
+    private val dsHp = Band(rate, highpass = true)
     private var dsEnv = 0f
     private val dsAtt = exp(-1.0 / (rate * 0.001)).toFloat()
     private val dsRel = exp(-1.0 / (rate * 0.05)).toFloat()

@@ -170,7 +170,7 @@ object PitchTune {
         val inScale = BooleanArray(12) { key < 0 }
         if (key >= 0) {
             val iv = if (minor) MIN else MAJ
-            for (iv_ in iv) inScale[((key + iv_) % 12 + 12) % 12] = true
+            for (interval in iv) inScale[((key + interval) % 12 + 12) % 12] = true
         }
         // Assumes 10 ms frames. natural 0.12 gives a ≈ 0.920, strong 0.04 gives ≈ 0.779, and robot
         // 0 gives a = 0, which means no smoothing.
@@ -364,7 +364,7 @@ object PitchTune {
         // inScale lookup
         val inScale = BooleanArray(12)
         val iv = if (minor) MIN else MAJ
-        for (iv_ in iv) inScale[(key + iv_) % 12] = true
+        for (interval in iv) inScale[(key + interval) % 12] = true
         // A 0.03 s retune at 10 ms frames, as in shifts: about 0.7165.
         val a = exp(-0.01 / 0.03)
         var i = 0

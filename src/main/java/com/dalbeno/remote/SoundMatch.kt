@@ -173,8 +173,8 @@ object SoundMatch {
             if (c == 0) {
                 val idx = (0..N / 2).minByOrNull { abs(it.toDouble() * R / N - kf) }!!
                 for (k in 0..N / 2) {
-                    val `fk` = k.toDouble() * R / N
-                    if (abs(`fk` - kf) == abs(idx.toDouble() * R / N - kf)) { e += lin[k]; c++ }
+                    val fk = k.toDouble() * R / N
+                    if (abs(fk - kf) == abs(idx.toDouble() * R / N - kf)) { e += lin[k]; c++ }
                 }
             }
             base[b] = 10 * log10(e / c + 1e-20)

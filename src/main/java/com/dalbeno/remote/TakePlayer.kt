@@ -303,11 +303,11 @@ class TakePlayer {
             // The tuned snapshot is used only when it has one sample per take frame and was baked
             // for the current tune signature; otherwise the raw take plays. This is rechecked per
             // block so a bake that finishes mid-play takes effect right away.
-            val th = tb != null && tb.size == src.size && c.tuneSig().isNotEmpty() && tunedSig == c.tuneSig()
+            val tuneHot = tb != null && tb.size == src.size && c.tuneSig().isNotEmpty() && tunedSig == c.tuneSig()
             val hu = hUp; val hd = hDown
-            val hh = c.harmSig().isNotEmpty() && harmSig == c.harmSig()
+            val harmHot = c.harmSig().isNotEmpty() && harmSig == c.harmSig()
             for (k in 0 until n) {
-                fx.process(voiceAt(src, pos + k, c, tb, th, hu, hd, hh), c)
+                fx.process(voiceAt(src, pos + k, c, tb, tuneHot, hu, hd, harmHot), c)
                 out[k * 2] = (fx.outL * 32767f).toInt().toShort()
                 out[k * 2 + 1] = (fx.outR * 32767f).toInt().toShort()
             }
