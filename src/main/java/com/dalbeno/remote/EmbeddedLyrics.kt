@@ -6,8 +6,6 @@
  */
 package com.dalbeno.remote
 
-import kotlin.text.Charsets
-
 /**
  * Reads lyrics stored in an audio file's own tags (LYRICS / UNSYNCEDLYRICS and their variants).
  * Only FLAC is handled: the Vorbis comment metadata block is parsed, anything else yields null.

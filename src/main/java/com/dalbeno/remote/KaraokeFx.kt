@@ -9,7 +9,6 @@ import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.tanh
-import kotlin.ranges.coerceIn
 
 /**
  * Per-sample vocal chain:
@@ -270,9 +269,7 @@ internal class KaraokeFx(private val rate: Int, private val inGain: Float = 1f) 
         val depth = proc * 3.0f / (1f + mxEnv * 25f)
 
         val loW = 1f + 1.8f * bass
-        val xMix = li * loW + mi + hi * (1f + depth)
-
-        return xMix
+        return li * loW + mi + hi * (1f + depth)
     }
 
     /** Light tanh saturation with even harmonics, followed by a DC blocker. */
@@ -293,7 +290,7 @@ internal class KaraokeFx(private val rate: Int, private val inGain: Float = 1f) 
         dsEnv = if (ae > dsEnv) dsAtt * dsEnv + (1 - dsAtt) * ae else dsRel * dsEnv + (1 - dsRel) * ae
         // The threshold runs from -20 dB (amt 0) to -36 dB (amt 1).
         val thr = -20f - amt * 16f
-        val overDb = 20f * kotlin.math.log10((dsEnv + 1e-9f).toDouble()).toFloat() - thr
+        val overDb = 20f * log10((dsEnv + 1e-9f).toDouble()).toFloat() - thr
         if (overDb <= 0f) return x
         // The reduction is 0.75 dB per dB over, capped at 12 dB. For example, 8 dB over gives red
         // ≈ 0.5.

@@ -308,7 +308,7 @@ object PitchTune {
         for (v in tr.midi) {
             if (v.isNaN()) continue
             // floorMod keeps negative note numbers in 0..11.
-            hist[((Math.floorMod(Math.round(v).toInt(), 12)))]++
+            hist[Math.floorMod(Math.round(v).toInt(), 12)]++
         }
         var best: Pair<Int, Boolean> = Pair(0, false); var bestC = -1e9
         // Strict > keeps the earliest key, major before minor, on ties. An empty histogram gives c

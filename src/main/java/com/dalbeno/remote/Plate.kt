@@ -23,7 +23,7 @@ class Plate(rate: Int, decay: Float = 0.78f) {
         var writeIndex = 0
 
         fun push(v: Float) {
-            buffer[writeIndex] = v;
+            buffer[writeIndex] = v
             writeIndex = (writeIndex + 1) % buffer.size
         }
 
@@ -91,8 +91,7 @@ class Plate(rate: Int, decay: Float = 0.78f) {
         // Output taps per channel, each scaled by 0.6.
         right = 0.6f * (dR1.tap(353) + dR1.tap(3627) - ap2R.line.tap(1228) + dR2.tap(2673) -
                 dL1.tap(2111) - ap2L.line.tap(335) - dL2.tap(121))
-        val leftOut = 0.6f * (dL1.tap(266) + dL1.tap(2974) - ap2L.line.tap(1913) + dL2.tap(1996) -
+        return 0.6f * (dL1.tap(266) + dL1.tap(2974) - ap2L.line.tap(1913) + dL2.tap(1996) -
                 dR1.tap(1990) - ap2R.line.tap(187) - dR2.tap(1066))
-        return leftOut
     }
 }

@@ -90,7 +90,7 @@ object RefAudio {
     fun writeWav(f: File, x: FloatArray, rate: Int, ch: Int = 1) {
         // 44-byte header with 16-bit samples. 48000 samples give 96000 data bytes and a RIFF size
         // of 96036.
-        val data = x.size * 2; val bb = java.nio.ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+        val data = x.size * 2; val bb = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
         bb.put("RIFF".toByteArray()); bb.putInt(36 + data); bb.put("WAVE".toByteArray())
         bb.put("fmt ".toByteArray()); bb.putInt(16); bb.putShort(1); bb.putShort(ch.toShort()); bb.putInt(rate)
         // Byte rate and block align allow 2 bytes per sample per channel, so x is taken as

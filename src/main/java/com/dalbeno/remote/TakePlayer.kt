@@ -120,7 +120,6 @@ class TakePlayer {
         if ((sig.isEmpty() || sig == tunedSig) && (hSig.isEmpty() || hSig == harmSig)) return
         val x = pcm ?: return
         val rate = rate
-        // Below normal priority so the bake can't starve the feed thread.
         val th = Thread({
             synchronized(tuneLock) {
                 // A newer take may have been set while we waited on the lock — bail
