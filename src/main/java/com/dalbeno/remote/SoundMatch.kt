@@ -1,6 +1,6 @@
 package com.dalbeno.remote
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -155,7 +155,6 @@ object SoundMatch {
             kept = max(1, frames.size)
         }
         for (k in pow.indices) pow[k] /= kept
-        val lin = pow
         val base = DoubleArray(BANDS.size)
         for (b in BANDS.indices) {
             val kf = BANDS[b]
@@ -166,7 +165,7 @@ object SoundMatch {
             for (k in 0..N / 2) {
                 // Bin spacing is R/N ≈ 10.77 Hz, so the lowest bands hold only one or two bins.
                 val ff = k.toDouble() * R / N
-                if (ff >= flo && ff < fhi) { e += lin[k]; c++ }
+                if (ff >= flo && ff < fhi) { e += pow[k]; c++ }
             }
             // An empty band takes the bin(s) closest to its centre, ties included, so c is never
             // zero.
@@ -174,7 +173,7 @@ object SoundMatch {
                 val idx = (0..N / 2).minByOrNull { abs(it.toDouble() * R / N - kf) }!!
                 for (k in 0..N / 2) {
                     val fk = k.toDouble() * R / N
-                    if (abs(fk - kf) == abs(idx.toDouble() * R / N - kf)) { e += lin[k]; c++ }
+                    if (abs(fk - kf) == abs(idx.toDouble() * R / N - kf)) { e += pow[k]; c++ }
                 }
             }
             base[b] = 10 * log10(e / c + 1e-20)
@@ -473,10 +472,9 @@ object SoundMatch {
             im[k] = 0.0
         }
         fft(re, im, true)
-        val inv = re
         // Dividing by lag 0 sets it to 1 and cancels the unscaled inverse. Lags 1323–10142 samples
         // are 60–460 ms.
-        val a = DoubleArray(8820) { inv[1323 + it] / inv[0] }
+        val a = DoubleArray(8820) { re[1323 + it] / re[0] }
         var ia = 0
         for (k in a.indices) if (a[k] > a[ia]) ia = k
         val q = pct(a, 50.0)
@@ -569,7 +567,7 @@ object SoundMatch {
         )
 
     private fun revSearch(user: FloatArray, micGain: Float, featStudio: Feats,
-                          progress: (Double) -> Unit, done: Ref.IntRef, total: Int,
+                          progress: (Double) -> Unit, done: AtomicInteger, total: Int,
                           echoOn: Boolean, echoMs: Double, echoLvl: Double): FloatArray {
         // Returned only if no distance is below Double.MAX_VALUE, for example when all are NaN.
         var best = floatArrayOf(0.4f, 0.0f, 2.5f)
@@ -583,8 +581,8 @@ object SoundMatch {
                 if (d < bestD) { bestD = d; best = floatArrayOf(comp, revLvl, revTail) }
                 // The counter is shared, so progress continues across both searches and the echo
                 // sweep.
-                done.element++
-                progress(0.2 + 0.8 * done.element / total)
+                done.incrementAndGet()
+                progress(0.2 + 0.8 * done.get() / total)
             }
         }
         return best
@@ -637,7 +635,7 @@ object SoundMatch {
         // Có echo: quét thêm mức echo quanh giá trị ước lượng rồi tìm lại comp/reverb.
         val featStudio = featuresOf(ref)
         val nTot = if (hasEcho) 133 else 64
-        val cnt = Ref.IntRef()
+        val cnt = AtomicInteger()
         var rev = revSearch(user, level, featStudio, progress, cnt, nTot, hasEcho, dEchoMs, echoLvl)
         if (hasEcho) {
             var bestD = Double.MAX_VALUE
@@ -649,8 +647,8 @@ object SoundMatch {
                 // Matches the echo peak height of the processed user voice to the reference.
                 val d = abs(echo(run(user, level, fx))[1] - ech[1])
                 if (d < bestD) { bestD = d; el = e2 }
-                cnt.element++
-                progress(0.2 + 0.8 * cnt.element / nTot)
+                cnt.incrementAndGet()
+                progress(0.2 + 0.8 * cnt.get() / nTot)
             }
             echoLvl = el
             // Echo level changes the measured features, so comp/reverb are searched again.
