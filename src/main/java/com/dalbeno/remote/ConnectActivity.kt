@@ -240,8 +240,8 @@ class ConnectActivity : Activity() {
     return Wifi(ssid, pass)
   }
 
-  private fun onQr(text0: String) {
-    val text = fromInvite(text0) // expand an invite link if present
+  private fun onQr(qr: String) {
+    val text = fromInvite(qr) // expand an invite link if present
     val hp = parse(text) ?: run { status.text = "That QR code isn't from a PAX Karaoke TV."; return }
     address.setText("${hp.first}:${hp.second}") // pre-fill as a manual fallback
     val wifi = parseWifi(text)

@@ -19,7 +19,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
-import android.os.Parcelable
 import android.os.storage.StorageManager
 import android.os.storage.StorageVolume
 import android.provider.DocumentsContract
@@ -301,7 +300,7 @@ object PhoneMedia {
             // Points the picker at PKR_Media on the primary storage volume of the external storage
             // documents provider.
             i.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
-                DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:$FOLDER") as Parcelable)
+                DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:$FOLDER"))
         return i
     }
 

@@ -627,9 +627,7 @@ object SoundMatch {
             echoLvl = (ech[1] / 0.27).coerceIn(0.1, 1.0)
         }
 
-        val pit = pitchStyle(ref)
-        val tune = pit.first
-        val pitchDev = pit.second
+        val (tune, pitchDev) = pitchStyle(ref)
         progress(0.2)
 
         // Có echo: quét thêm mức echo quanh giá trị ước lượng rồi tìm lại comp/reverb.
